@@ -1,0 +1,22 @@
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Stand-in for the Google Play services Wearable Message API. Nothing in the process sends
+ * messages, so its listeners are only kept with their client.
+ */
+public class MessageApi {
+
+    public interface MessageListener {
+        void onMessageReceived(MessageEvent messageEvent);
+    }
+
+    public void addListener(GoogleApiClient client, MessageListener listener) {
+        client.messageListeners.add(listener);
+    }
+
+    public void removeListener(GoogleApiClient client, MessageListener listener) {
+        client.messageListeners.remove(listener);
+    }
+}
