@@ -904,6 +904,12 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     mColonPaint.setColor(Color.WHITE);
                 }
             }
+            // setColor also resets the alpha, so mute's dimming is applied again.
+            if (mMute) {
+                mHourPaint.setAlpha(MUTE_ALPHA);
+                mMinutePaint.setAlpha(MUTE_ALPHA);
+                mColonPaint.setAlpha(MUTE_ALPHA);
+            }
 
         }
 

@@ -50,6 +50,14 @@ public class WatchFaceServiceTest {
         return new WatchHost(round);
     }
 
+    /** Shows a particle face and draws frames until all of its 40 particles are past their delay. */
+    private static WatchHost settled(String face) throws ReflectiveOperationException {
+        WatchHost watch = show(face, false);
+        assertEquals(40, watch.<List<Particle>>field("particleList").size());
+        frames(watch, 120);
+        return watch;
+    }
+
     /** Draws frames as the engine's 50 ms timer does. */
     private static void frames(WatchHost watch, int count) {
         for (int i = 0; i < count; i++) {
@@ -93,10 +101,8 @@ public class WatchFaceServiceTest {
     public void particlesFallFromTheTopAfterTheirDelay() throws Exception {
         assertTrue(show("new11", false).<List<Particle>>field("particleList").isEmpty());
 
-        WatchHost watch = show("snowman", false);
+        WatchHost watch = settled("snowman");
         List<Particle> particles = watch.field("particleList");
-        assertEquals(40, particles.size());
-        frames(watch, 120);
         List<float[]> before = positions(particles);
         frames(watch, 1);
         for (int i = 0; i < 40; i++) {
@@ -121,10 +127,8 @@ public class WatchFaceServiceTest {
         assertTrue(hearts.get(0).getBitmap().sameAs(emitter));
         falling.engine.onVisibilityChanged(false);
 
-        WatchHost watch = show("valentines10", false);
+        WatchHost watch = settled("valentines10");
         List<Particle> particles = watch.field("particleList");
-        assertEquals(40, particles.size());
-        frames(watch, 120);
         List<float[]> before = positions(particles);
         frames(watch, 1);
         for (int i = 0; i < 40; i++) {
@@ -158,6 +162,9 @@ public class WatchFaceServiceTest {
         assertEquals(60000L, (long) watch.<Long>field("mInteractiveUpdateRateMs"));
         assertEquals(0, watch.count(Color.WHITE));
         assertTrue("dimmed digits", watch.count(Color.rgb(100, 100, 100)) > 200);
+        watch.engine.onAmbientModeChanged(true);
+        watch.engine.onAmbientModeChanged(false);
+        assertEquals("still dimmed after ambient", 0, watch.count(Color.WHITE));
     }
 
     @Test
