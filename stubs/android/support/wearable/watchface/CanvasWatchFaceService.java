@@ -17,7 +17,6 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
 
     public class Engine extends WallpaperService.Engine {
         private SurfaceHolder holder;
-        private WatchFaceStyle watchFaceStyle;
         private boolean visible;
         private boolean inAmbientMode;
 
@@ -27,8 +26,8 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
             this.holder = holder;
         }
 
+        /** The system shows the style; none runs here. */
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
-            this.watchFaceStyle = watchFaceStyle;
         }
 
         @Override
