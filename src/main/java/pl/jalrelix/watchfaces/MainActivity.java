@@ -41,6 +41,7 @@ public class MainActivity extends FragmentActivity implements
         GoogleApiClient.OnConnectionFailedListener {
 
     private GoogleApiClient mGoogleApiClient;
+    private AdView mAdView;
     private ImageButton btnChristmas, btnNewYear, btnValentine, btnInfo;
     private LinearLayout photos;
     private ImageView image, slots[];
@@ -151,7 +152,7 @@ public class MainActivity extends FragmentActivity implements
         new AssetImageLoadTask(MainActivity.this, faceName + "_preview.png", image)
                 .execute();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -320,6 +321,13 @@ public class MainActivity extends FragmentActivity implements
         Wearable.NodeApi.removeListener(mGoogleApiClient, this);
         mGoogleApiClient.disconnect();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner keeps its ad's resources until it is destroyed.
+        mAdView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -243,6 +243,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 // The client is disconnected only when it is actually connected.
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                    Wearable.MessageApi.removeListener(mGoogleApiClient, this);
+                    Wearable.NodeApi.removeListener(mGoogleApiClient, this);
                     mGoogleApiClient.disconnect();
                 }
             }
@@ -576,7 +578,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                             // since addParticles creates every particle there. A placed particle
                             // that has left the screen on any side is moved back to the centre and
                             // starts again.
-                            if (p.getX() == Integer.MAX_VALUE || p.getY() - p.getBitmap().getHeight() > height || p.getY() < -p.getBitmap().getHeight() - height ||
+                            if (p.getX() == Integer.MAX_VALUE || p.getY() - p.getBitmap().getHeight() > height || p.getY() < -p.getBitmap().getHeight() ||
                                     p.getX() + p.getBitmap().getWidth() > width || p.getX() < -p.getBitmap().getWidth()) {
                                 p.reset(width / 2, height / 2);
                             }
