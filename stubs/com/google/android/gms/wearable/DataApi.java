@@ -2,21 +2,16 @@ package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the Google Play services Wearable Data API, working inside the one process: a put
- * item is kept under its path and handed, as one TYPE_CHANGED event, to every DataListener added
- * through a connected client.
+ * item is handed, as one TYPE_CHANGED event, to every DataListener added through a connected
+ * client.
  */
 public class DataApi {
 
     public interface DataListener {
         void onDataChanged(DataEventBuffer dataEvents);
     }
-
-    private final Map<String, DataItem> items = new HashMap<>();
 
     public void addListener(GoogleApiClient client, DataListener listener) {
         client.dataListeners.add(listener);
@@ -28,7 +23,6 @@ public class DataApi {
 
     public void putDataItem(GoogleApiClient client, PutDataRequest request) {
         DataItem item = new DataItem(request.getUri(), request.getDataMap());
-        items.put(item.getUri().getPath(), item);
         for (DataListener listener : GoogleApiClient.connectedDataListeners()) {
             listener.onDataChanged(new DataEventBuffer(new DataEvent(DataEvent.TYPE_CHANGED, item)));
         }
