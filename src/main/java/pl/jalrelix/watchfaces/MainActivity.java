@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity implements
         image = (ImageView) findViewById(R.id.image);
 
         prefs = getSharedPreferences(
-                PREFERENCE_NAME, 0);
+                PREFERENCE_NAME, MODE_PRIVATE);
 
         // The stored face defaults to "snowman". Tapping a thumbnail writes the same key.
         faceName = prefs.getString("faceName", "snowman");

@@ -186,7 +186,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
 
         private void loadSettings(boolean init) {
 
-            prefs = getSharedPreferences(PREFERENCE_NAME, 0);
+            prefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             // Falls back to "snowman" when no face has been stored yet.
             String newFaceName = prefs.getString("faceName", "snowman");
 
