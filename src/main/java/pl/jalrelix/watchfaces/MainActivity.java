@@ -301,9 +301,7 @@ public class MainActivity extends FragmentActivity implements
     private int dpToPixels(int dps) {
         final float scale = getResources().getDisplayMetrics().density;
         // + 0.5f for correct rounding to int.
-        int pixels = (int) (dps * scale + 0.5f);
-
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
 
     @Override

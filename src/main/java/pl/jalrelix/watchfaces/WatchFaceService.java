@@ -852,14 +852,12 @@ public class WatchFaceService extends CanvasWatchFaceService {
                     Log.d(TAG, "found particle: " + particleName);
 
                     particleBitmaps = new Bitmap[1];
-                    Bitmap particleBitmap = loadBitmap(particleId);
-                    particleBitmaps[0] = particleBitmap;
+                    particleBitmaps[0] = loadBitmap(particleId);
                     addParticles(fromCenter);
                 } else {
                     particleBitmaps = new Bitmap[WatchData.particlesNames[fCategory].length];
                     for (int i = 0; i < particleBitmaps.length; i++) {
-                        Bitmap particleBitmap = loadBitmap(getResourceId(getResources(), WatchData.particlesNames[fCategory][i]));
-                        particleBitmaps[i] = particleBitmap;
+                        particleBitmaps[i] = loadBitmap(getResourceId(getResources(), WatchData.particlesNames[fCategory][i]));
                     }
                     addParticles(fromCenter);
                 }
@@ -923,8 +921,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
             Drawable drawable = WatchFaceService.this.getResources().getDrawable(resId);
             // The cast requires every face drawable to be a bitmap resource. Other drawable types
             // throw ClassCastException.
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            return bitmap;
+            return ((BitmapDrawable) drawable).getBitmap();
         }
 
         @Override
