@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Stand-in for the Google Play services Wearable Message API. Nothing in the process sends
- * messages, so its listeners are only kept with their client.
+ * messages, so its listeners are never called and are not kept.
  */
 public class MessageApi {
 
@@ -13,10 +13,8 @@ public class MessageApi {
     }
 
     public void addListener(GoogleApiClient client, MessageListener listener) {
-        client.messageListeners.add(listener);
     }
 
     public void removeListener(GoogleApiClient client, MessageListener listener) {
-        client.messageListeners.remove(listener);
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Stand-in for the Google Play services Wearable Node API. Phone and watch share one process here,
- * so no peer comes or goes and its listeners are only kept with their client.
+ * so no peer comes or goes and its listeners are never called and are not kept.
  */
 public class NodeApi {
 
@@ -15,10 +15,8 @@ public class NodeApi {
     }
 
     public void addListener(GoogleApiClient client, NodeListener listener) {
-        client.nodeListeners.add(listener);
     }
 
     public void removeListener(GoogleApiClient client, NodeListener listener) {
-        client.nodeListeners.remove(listener);
     }
 }

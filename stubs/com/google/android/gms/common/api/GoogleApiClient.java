@@ -7,8 +7,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.wearable.DataApi;
-import com.google.android.gms.wearable.MessageApi;
-import com.google.android.gms.wearable.NodeApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +15,7 @@ import java.util.List;
  * Stand-in for the Google Play services GoogleApiClient. The real client connects through the Play
  * services app on a device; this one connects inside the process, where the phone side and the
  * watch side run together. connect() reports onConnected on the main thread after it returns, and
- * the Wearable listeners added through a client live until it disconnects.
+ * the data listeners added through a client live until it disconnects.
  */
 public class GoogleApiClient {
 
@@ -59,8 +57,6 @@ public class GoogleApiClient {
     static final List<GoogleApiClient> connectedClients = new ArrayList<>();
 
     public final List<DataApi.DataListener> dataListeners = new ArrayList<>();
-    public final List<MessageApi.MessageListener> messageListeners = new ArrayList<>();
-    public final List<NodeApi.NodeListener> nodeListeners = new ArrayList<>();
 
     private final List<ConnectionCallbacks> callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -89,8 +85,6 @@ public class GoogleApiClient {
         handler.removeCallbacks(onConnected);
         connectedClients.remove(this);
         dataListeners.clear();
-        messageListeners.clear();
-        nodeListeners.clear();
     }
 
     public boolean isConnected() {
